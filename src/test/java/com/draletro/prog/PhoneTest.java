@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -68,14 +69,19 @@ public abstract class PhoneTest {
 		return (ListView) shown().findViewById(R.id.ListView01);
 	}
 
-	static int position(String shownName) {
-		ListAdapter entries = devices().getAdapter();
-		for (int i = 0; i < entries.getCount(); i++) {
-			if (entries.getItem(i).equals(shownName)) {
-				return i;
-			}
+	static List<String> entries() {
+		ListAdapter adapter = devices().getAdapter();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			names.add((String) adapter.getItem(i));
 		}
-		throw new AssertionError(shownName + " is not in the device list");
+		return names;
+	}
+
+	static int position(String shownName) {
+		int position = entries().indexOf(shownName);
+		assertTrue(shownName + " is not in the device list", position >= 0);
+		return position;
 	}
 
 	/** Taps a device in the list and waits until it is connected and the box has answered. */

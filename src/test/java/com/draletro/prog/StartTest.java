@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.widget.ListAdapter;
 
 import com.draletro.stubs.AppStart;
 
@@ -18,7 +17,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -34,11 +32,7 @@ public class StartTest extends PhoneTest {
 		launch();
 
 		assertEquals(app.getString(R.string.dev_select), shadowOf(shown()).getTitle());
-		ListAdapter entries = devices().getAdapter();
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < entries.getCount(); i++) {
-			names.add((String) entries.getItem(i));
-		}
+		List<String> names = entries();
 		Collections.sort(names);
 		assertEquals(Arrays.asList("Garage", NAME), names);
 

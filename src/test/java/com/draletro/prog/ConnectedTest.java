@@ -144,6 +144,7 @@ public class ConnectedTest extends PhoneTest {
 		Dialog timer = shown();
 		click(timer, R.id.SAVE);
 		assertFalse(timer.isShowing());
+		assertFalse(toggle(2).isChecked());
 		app.findViewById(R.id.button82).performLongClick();
 		timer = shown();
 		click(timer, R.id.CANCEL);

@@ -891,8 +891,8 @@ public class MbxRc1Activity extends Activity {
 			public void onClick(View v) {
 				if (fnc) {
        				BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
-       				unpairDevice(device);
-       				Toast.makeText(MbxRc1Activity.this, getString(R.string.dev_deleted)+ ": BT", Toast.LENGTH_SHORT).show();   				
+       				if (unpairDevice(device))
+       					Toast.makeText(MbxRc1Activity.this, getString(R.string.dev_deleted)+ ": BT", Toast.LENGTH_SHORT).show();   				
        			}
 				String file;
        			file = new String(address+".mbx");
@@ -909,11 +909,13 @@ public class MbxRc1Activity extends Activity {
   		ddialog.show();
   	}
    
-   private void unpairDevice(BluetoothDevice device) {
+   private boolean unpairDevice(BluetoothDevice device) {
        try {
            Method m = device.getClass().getMethod("removeBond", (Class[]) null);
-           m.invoke(device, (Object[]) null);
-       } catch (Exception e) { }
+           return (Boolean) m.invoke(device, (Object[]) null);
+       } catch (Exception e) {
+           return false;
+       }
    }
 
   	private void confBt() {	   
@@ -956,6 +958,7 @@ public class MbxRc1Activity extends Activity {
 				} catch (IOException e) {
         			ddialog.dismiss();
         			finish();
+        			return;
 				}
 
         		try {
@@ -1009,7 +1012,7 @@ public class MbxRc1Activity extends Activity {
 					try {
 						out.write(securecode);
 						out.write("\n");
-						out.write("1234");
+						out.write(myPin);
 						out.write("\n");
 						out.close();
 					} catch (IOException e) { }
@@ -1249,6 +1252,7 @@ public class MbxRc1Activity extends Activity {
         													new Class[] {int.class}).invoke(device,1);
         	btSocket.connect();
         } catch (Exception e1) {
+        	endBluetooth();
         	MbxRc1Activity.this.runOnUiThread(new Runnable() {
         		public void run() {
 					if (mBluetoothAdapter.isEnabled())mBluetoothAdapter.disable();

@@ -33,7 +33,7 @@ import java.util.Set;
 public class AppStart {
 
 	/** Pairs a device as the phone's Bluetooth settings would. */
-	public static BluetoothDevice pair(String address, String name) {
+	public static void pair(String address, String name) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice device = adapter.getRemoteDevice(address);
 		shadowOf(device).setName(name);
@@ -42,7 +42,6 @@ public class AppStart {
 		Set<BluetoothDevice> paired = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
 		paired.add(device);
 		shadowOf(adapter).setBondedDevices(paired);
-		return device;
 	}
 
 	/** Opens the app as the launcher does. */

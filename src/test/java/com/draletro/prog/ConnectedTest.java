@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Jobs 3 to 11 and 7: what the app does with the relay box once it is connected. */
+/** What the app does with the relay box once it is connected. */
 public class ConnectedTest extends PhoneTest {
 
 	@Test

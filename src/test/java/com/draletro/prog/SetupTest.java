@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Jobs 12 to 15: the device setup, opened by a long press in the device list. */
+/** The device setup, opened by a long press in the device list. */
 public class SetupTest extends PhoneTest {
 
 	Dialog setup() {

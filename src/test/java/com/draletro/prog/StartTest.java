@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 1 and 2: the start and the device list. */
+/** The start and the device list. */
 public class StartTest extends PhoneTest {
 
 	@Test

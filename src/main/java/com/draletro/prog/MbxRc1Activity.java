@@ -962,7 +962,7 @@ public class MbxRc1Activity extends Activity {
 				}
 
         		try {
-        			out = new OutputStreamWriter(openFileOutput(address + ".bt", 0));
+        			out = new OutputStreamWriter(openFileOutput(address + ".bt", MODE_PRIVATE));
         		} catch (IOException e) {	}
 				if (out != null){
 					try {
@@ -1006,7 +1006,7 @@ public class MbxRc1Activity extends Activity {
    				String securecode = secureCode.getText().toString(); 			
    				mySecureCode = secureCode.getText().toString(); 
         		try {
-        			out = new OutputStreamWriter(openFileOutput(address + ".bt", 0));
+        			out = new OutputStreamWriter(openFileOutput(address + ".bt", MODE_PRIVATE));
         		} catch (IOException e) {	}
 				if (out != null){
 					try {
@@ -1171,7 +1171,7 @@ public class MbxRc1Activity extends Activity {
 	private void writeConfig(String btconf) {
 		OutputStreamWriter out = null;
 		try {
-		   out = new OutputStreamWriter(openFileOutput(btconf+".mbx", 0));
+		   out = new OutputStreamWriter(openFileOutput(btconf+".mbx", MODE_PRIVATE));
 		} catch (IOException e) {	}
 		if (out != null){
 		try {

@@ -492,68 +492,52 @@ public class MbxRc1Activity extends Activity {
    
    public void remView() {
 	    if (switchRename[0].compareTo("") == 0) {
-	        final TableRow tableRow1 = row1;
-	        tableRow1.setVisibility(View.GONE);
+	        row1.setVisibility(View.GONE);
 	    }
 	    else {
-	        final TableRow tableRow1 = row1;
-	        tableRow1.setVisibility(View.VISIBLE);
+	        row1.setVisibility(View.VISIBLE);
 	    }
 	    if (switchRename[1].compareTo("") == 0) {
-	        final TableRow tableRow2 = row2;
-	        tableRow2.setVisibility(View.GONE);
+	        row2.setVisibility(View.GONE);
 	    }
 	    else {
-	        final TableRow tableRow2 = row2;
-	        tableRow2.setVisibility(View.VISIBLE);
+	        row2.setVisibility(View.VISIBLE);
 	    }
 	    if (switchRename[2].compareTo("") == 0) {
-	        final TableRow tableRow3 = row3;
-	        tableRow3.setVisibility(View.GONE);
+	        row3.setVisibility(View.GONE);
 	    }
 	    else {
-	        final TableRow tableRow3 = row3;
-	        tableRow3.setVisibility(View.VISIBLE);
+	        row3.setVisibility(View.VISIBLE);
 	    }
 	    if (switchRename[3].compareTo("") == 0) {
-	        final TableRow tableRow4 = row4;
-	        tableRow4.setVisibility(View.GONE);
+	        row4.setVisibility(View.GONE);
 	    }
 	    else {
-	        final TableRow tableRow4 = row4;
-	        tableRow4.setVisibility(View.VISIBLE);
+	        row4.setVisibility(View.VISIBLE);
 	    }
         if (switchRename[4].compareTo("") == 0) {
-	        final TableRow tableRow5 = row5;
-	        tableRow5.setVisibility(View.GONE);
+	        row5.setVisibility(View.GONE);
 	    }
 	    else {
-	        final TableRow tableRow5 = row5;
-	        tableRow5.setVisibility(View.VISIBLE);
+	        row5.setVisibility(View.VISIBLE);
 	    }
 	    if (switchRename[5].compareTo("") == 0) {
-	        final TableRow tableRow6 = row6;
-	        tableRow6.setVisibility(View.GONE);
+	        row6.setVisibility(View.GONE);
 	    }
 	    else {
-	        final TableRow tableRow6 = row6;
-	        tableRow6.setVisibility(View.VISIBLE);
+	        row6.setVisibility(View.VISIBLE);
 	    }
 	    if (switchRename[6].compareTo("") == 0) {
-	        final TableRow tableRow7 = row7;
-	        tableRow7.setVisibility(View.GONE);
+	        row7.setVisibility(View.GONE);
 	    }
 	    else {
-	        final TableRow tableRow7 = row7;
-	        tableRow7.setVisibility(View.VISIBLE);
+	        row7.setVisibility(View.VISIBLE);
 	    }
 	    if (switchRename[7].compareTo("") == 0) {
-	        final TableRow tableRow8 = row8;
-	        tableRow8.setVisibility(View.GONE);
+	        row8.setVisibility(View.GONE);
 	    }
 	    else {
-	        final TableRow tableRow8 = row8;
-	        tableRow8.setVisibility(View.VISIBLE);
+	        row8.setVisibility(View.VISIBLE);
 	    }
 	    
    }
@@ -1127,29 +1111,21 @@ public class MbxRc1Activity extends Activity {
 		switchRename = new String[renSw.size()];
 		switchRename = renSw.toArray(switchRename);
 
-		Button sw1 = (Button) findViewById(R.id.button8);
 		sw1.setText(switchRename[0]);
 
-		Button sw11 = (Button) findViewById(R.id.button82);
-		sw11.setText(switchRename[1]);
+		sw2.setText(switchRename[1]);
 		
-		Button sw12 = (Button) findViewById(R.id.button83);
-		sw12.setText(switchRename[2]);
+		sw3.setText(switchRename[2]);
 		
-		Button sw13 = (Button) findViewById(R.id.button84);
-		sw13.setText(switchRename[3]);
+		sw4.setText(switchRename[3]);
 
-		Button sw14 = (Button) findViewById(R.id.button85);
-		sw14.setText(switchRename[4]);
+		sw5.setText(switchRename[4]);
 
-		Button sw15 = (Button) findViewById(R.id.button86);
-		sw15.setText(switchRename[5]);
+		sw6.setText(switchRename[5]);
 
-		Button sw16 = (Button) findViewById(R.id.button87);
-		sw16.setText(switchRename[6]);
+		sw7.setText(switchRename[6]);
 
-		Button sw17 = (Button) findViewById(R.id.button88);
-		sw17.setText(switchRename[7]);
+		sw8.setText(switchRename[7]);
 
 
 	   try {

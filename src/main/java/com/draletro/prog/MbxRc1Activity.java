@@ -1009,10 +1009,7 @@ public class MbxRc1Activity extends Activity {
    
 	public void timerDialog (final char relais)
 	{
-		char relNum = (char)(48 + relais);
-		final StringBuilder sb = new StringBuilder();
 		final String diagtitle = timertext.getText().toString();
-		sb.append(relNum);
 		final Dialog sdialog = new Dialog(this);
 		sdialog.setContentView(R.layout.configtimer);
 		sdialog.setTitle(getString(R.string.timer)+": "+ diagtitle);
@@ -1028,11 +1025,11 @@ public class MbxRc1Activity extends Activity {
 		Button button1 = (Button) sdialog.findViewById(R.id.SAVE);
 		button1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-   				EditText secureCode1 = (EditText) sdialog.findViewById(R.id.timervalue);
-				int len = secureCode1.length();
+   				EditText timerField = (EditText) sdialog.findViewById(R.id.timervalue);
+				int len = timerField.length();
    				if (len != 0) {
-					final String securecode = secureCode1.getText().toString();
-					final Integer timervalue = Integer.parseInt(securecode);
+					final String seconds = timerField.getText().toString();
+					final int timervalue = Integer.parseInt(seconds);
 
 					progressBar = new CustomProgressDialog(v.getContext());
 					progressBar.setCancelable(false);

@@ -860,7 +860,7 @@ public class MbxRc1Activity extends Activity {
   	private void confDelFile(final boolean fnc) {	   
 		final Dialog ddialog = new Dialog(this);
         ddialog.setContentView(R.layout.confirm);
-		ddialog.setTitle(getString(R.string.delete_conf) + ": "+btname.toString());
+		ddialog.setTitle(getString(R.string.delete_conf) + ": "+btname);
 		ddialog.setCancelable(false);
 		
 		Button button2 = (Button) ddialog.findViewById(R.id.CANCEL);
@@ -879,9 +879,9 @@ public class MbxRc1Activity extends Activity {
        					Toast.makeText(MbxRc1Activity.this, getString(R.string.dev_deleted)+ ": BT", Toast.LENGTH_SHORT).show();   				
        			}
 				String file;
-       			file = new String(address+".mbx");
+       			file = address+".mbx";
        			deleteFile(file);
-				file = new String(address+".bt");
+				file = address+".bt";
        			deleteFile(file);
        			readConfig(address);
        			mdialog.cancel();
